@@ -91,6 +91,7 @@ class MeevoService : Service(), LocationListener {
                     // isGpsRunning is set only after the update requests succeed.
                     if (driverId != "0" && !isGpsRunning) setupGPS()
                 }
+                "com.example.meevodriver.STOP_ALARM" -> stopAlarmSound()
             }
         }
     }
@@ -105,6 +106,7 @@ class MeevoService : Service(), LocationListener {
             addAction("com.example.meevodriver.SHOW_OVERLAY")
             addAction("com.example.meevodriver.APP_STATUS")
             addAction("com.example.meevodriver.SET_DRIVER_ID")
+            addAction("com.example.meevodriver.STOP_ALARM")
         }
         // Not exported, so only broadcasts sent from inside this app reach the receiver.
         ContextCompat.registerReceiver(this, overlayReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)

@@ -37,7 +37,7 @@ class WebAppInterface(private val context: Context) {
     @JavascriptInterface
     fun updateDriverInfo(name: String, plate: String, driverId: String) {
         // Receivers read the extras by these exact keys, including "driver_id".
-        val intent = Intent("com.example.meevodriver.UPDATE_INFO")
+        val intent = Intent("com.example.meevodriver.SET_DRIVER_ID")
         intent.setPackage(context.packageName)
         intent.putExtra("name", name)
         intent.putExtra("plate", plate)
