@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
@@ -68,12 +69,17 @@ class AppTest {
         assertEquals(MeevoService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    @Test fun appStatusShrinksTheOverlayInTheForegroundAndShowsTheMiniButtonInTheBackground() {
+    /** Launches the app and sends it to the background: the overlay, its button and the activity. */
+    private fun inBackground(): Triple<View, TextView, ActivityController<MainActivity>> {
         val (activity, service) = launch()
         val overlay = overlayOf(service.get())!!
-        val button = overlay.findViewById<TextView>(R.id.btnOpenApp)!!
         activity.pause()
         ShadowLooper.idleMainLooper()
+        return Triple(overlay, overlay.findViewById(R.id.btnOpenApp)!!, activity)
+    }
+
+    @Test fun appStatusShrinksTheOverlayInTheForegroundAndShowsTheMiniButtonInTheBackground() {
+        val (overlay, button, activity) = inBackground()
         assertEquals("MeeVo Driver\nAvaa tästä", button.text.toString())
         assertEquals(View.VISIBLE, button.visibility)
         assertEquals(180, overlay.layoutParams.width)
@@ -90,11 +96,7 @@ class AppTest {
     }
 
     @Test fun overlayButtonOpensTheAppOnATapAndMovesTheWindowOnADrag() {
-        val (activity, service) = launch()
-        val overlay = overlayOf(service.get())!!
-        val button = overlay.findViewById<TextView>(R.id.btnOpenApp)!!
-        activity.pause()
-        ShadowLooper.idleMainLooper()
+        val (overlay, button) = inBackground()
         val params = overlay.layoutParams as WindowManager.LayoutParams
         val x = params.x; val y = params.y
 
