@@ -93,7 +93,7 @@ class BridgeTest {
 
     @Test fun driverIdStartsLocationUpdatesFromTheEnabledProvidersWithFineLocation() {
         val requests = { provider: String -> shadowOf(locationManager).getLocationRequests(provider) }
-        service
+        launched
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         page { updateDriverInfo("Matti", "ABC-123", "42") }
         assertTrue(requests(LocationManager.GPS_PROVIDER).isEmpty())
