@@ -88,7 +88,7 @@ class MeevoService : Service(), LocationListener {
                 "com.example.meevodriver.SET_DRIVER_ID" -> {
                     driverId = intent.getStringExtra("driver_id") ?: "0"
                     // "0" means no driver is set. GPS is requested at most once, because
-                    // isGpsRunning is set only after the update requests succeed.
+                    // isGpsRunning is set only after an update request succeeds.
                     if (driverId != "0" && !isGpsRunning) setupGPS()
                 }
                 "com.example.meevodriver.STOP_ALARM" -> stopAlarmSound()
@@ -163,7 +163,7 @@ class MeevoService : Service(), LocationListener {
             windowManager.addView(overlayView, params)
             // The first reload comes 5 s after setup. After that refreshRunnable schedules itself.
             refreshHandler.postDelayed(refreshRunnable, 5000)
-        } catch (e: Exception) { Log.e("MeevoService", "Overlay setup failed", e) }
+        } catch (e: Exception) { overlayView = null; Log.e("MeevoService", "Overlay setup failed", e) }
     }
 
     private fun setInvisibleOverlay() {
@@ -242,8 +242,9 @@ class MeevoService : Service(), LocationListener {
             2 -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
             else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         }
+        val player = MediaPlayer()
         try {
-            mediaPlayer = MediaPlayer().apply {
+            mediaPlayer = player.apply {
                 setDataSource(applicationContext, soundUri)
                 // Plays on the alarm stream, so notification or ringer volume settings do not
                 // silence it.
@@ -252,7 +253,7 @@ class MeevoService : Service(), LocationListener {
                 isLooping = true
                 prepare(); start()
             }
-        } catch (e: Exception) { }
+        } catch (e: Exception) { Log.e("MeevoService", "Alarm sound failed", e); player.release() }
     }
 
     private fun stopAlarmSound() {
@@ -265,9 +266,8 @@ class MeevoService : Service(), LocationListener {
             try {
                 // Each enabled provider delivers fixes at most every 5000 ms and after 2 m of
                 // movement. Every fix causes one POST.
-                if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000L, 2f, this)
-                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 2f, this)
-                isGpsRunning = true
+                if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000L, 2f, this); isGpsRunning = true }
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) { locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000L, 2f, this); isGpsRunning = true }
             } catch (e: Exception) { }
         }
     }
@@ -322,6 +322,7 @@ class MeevoService : Service(), LocationListener {
         super.onDestroy()
         stopAlarmSound()
         refreshHandler.removeCallbacks(refreshRunnable)
+        locationManager.removeUpdates(this)
         try { unregisterReceiver(overlayReceiver) } catch (e: Exception) { }
         // Removes the overlay window so it does not outlive the service.
         overlayView?.let { windowManager.removeView(it) }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.location.LocationManager
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
@@ -129,10 +130,15 @@ class AppTest {
         assertEquals(2, overlayPage.reloadInvocations)
     }
 
-    @Test fun serviceStopRemovesTheOverlayAndItsReceiver() {
+    @Test fun serviceStopRemovesTheOverlayItsReceiverAndTheLocationUpdates() {
         val (_, service) = launch()
+        app.sendBroadcast(Intent("com.example.meevodriver.SET_DRIVER_ID").putExtra("driver_id", "42"))
+        ShadowLooper.idleMainLooper()
+        val gps = { shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER) }
+        assertEquals(1, gps().size)
         service.destroy()
         assertNull(overlayOf(service.get()))
         assertTrue(shadowOf(app).registeredReceivers.isEmpty())
+        assertTrue(gps().isEmpty())
     }
 }

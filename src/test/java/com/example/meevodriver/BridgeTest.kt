@@ -98,6 +98,9 @@ class BridgeTest {
         page { updateDriverInfo("Matti", "ABC-123", "42") }
         assertTrue(requests(LocationManager.GPS_PROVIDER).isEmpty())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        page { updateDriverInfo("Matti", "ABC-123", "42") }
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         page { updateDriverInfo("Matti", "ABC-123", "0") }
         assertTrue(requests(LocationManager.GPS_PROVIDER).isEmpty())
 
