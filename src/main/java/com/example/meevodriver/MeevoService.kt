@@ -203,9 +203,9 @@ class MeevoService : Service(), LocationListener {
                 btn.setTextColor(Color.BLACK)
                 btn.textSize = 18f
             }
-            // -1 is MATCH_PARENT for both sizes. x and y are reset so the alarm covers the whole
-            // screen, and they stay at 0 for later mini overlays.
-            params.width = -1; params.height = -1; params.x = 0; params.y = 0
+            // x and y are reset so the alarm covers the whole screen, and they stay at 0 for later
+            // mini overlays.
+            params.width = WindowManager.LayoutParams.MATCH_PARENT; params.height = WindowManager.LayoutParams.MATCH_PARENT; params.x = 0; params.y = 0
             // FLAG_NOT_FOCUSABLE is dropped here, so the alarm overlay can take focus. The other
             // two states put it back.
             params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
